@@ -83,7 +83,7 @@ class BluetoothPrinterPlugin : Plugin() {
 
     @PluginMethod
     fun discoverDevices(call: PluginCall) {
-        if (!btManager.isAvailable()) {
+        if (!btManager.isAvailable) {
             call.reject("Bluetooth adapter not available")
             return
         }
@@ -97,7 +97,7 @@ class BluetoothPrinterPlugin : Plugin() {
 
             withContext(Dispatchers.Main) {
                 btManager.discoverDevices(
-                    onSuccess = { devices ->
+                    onComplete = { devices ->
                         val ret = JSObject()
                         ret.put("devices", JSArray(devices.toString()))
                         call.resolve(ret)
@@ -114,7 +114,7 @@ class BluetoothPrinterPlugin : Plugin() {
     fun isBluetoothEnabled(call: PluginCall) {
         val ret = JSObject()
         ret.put("enabled", btManager.isBluetoothEnabled())
-        ret.put("available", btManager.isAvailable())
+        ret.put("available", btManager.isAvailable)
         call.resolve(ret)
     }
 
@@ -194,7 +194,7 @@ class BluetoothPrinterPlugin : Plugin() {
         }
 
         ret.put("adapterEnabled", btManager.isBluetoothEnabled())
-        ret.put("available", btManager.isAvailable())
+        ret.put("available", btManager.isAvailable)
         ret.put("queueOutstanding", printQueue.getOutstanding())
         ret.put("queueBusy", printQueue.isBusy())
         ret.put("poolSize", connectionPool.getSize())
@@ -340,7 +340,12 @@ class BluetoothPrinterPlugin : Plugin() {
 
         try {
             var enqueued = 0
-            val totalJobs = jobsArr.length()
+            // Counts the jobs that the loop below enqueues, so the reply comes once each of them
+            // has reported back.
+            val totalJobs = (0 until jobsArr.length()).count { i ->
+                val job = jobsArr.getJSONObject(i)
+                job.optString("address", "").isNotBlank() && (job.optJSONArray("items")?.length() ?: 0) > 0
+            }
             val results = mutableListOf<Pair<String, Boolean>>()
 
             for (i in 0 until jobsArr.length()) {

@@ -117,7 +117,7 @@ class ConnectionPool(private val context: Context) {
             mapOf(
                 "address" to addr,
                 "connected" to mgr.isConnected,
-                "deviceAddress" to (mgr.getConnectedDeviceAddress() ?: "")
+                "deviceAddress" to (mgr.connectedDeviceAddress ?: "")
             )
         }
     }
