@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Does for the Maven build what the Android Gradle plugin would: unpacks the AARs that
-# maven-dependency-plugin copied into target/aars (classes onto the class path), links the app's,
+# Does for the Maven build what the Android Gradle plugin would: unpacks the libraries that
+# maven-dependency-plugin copied into target/aars (AARs' classes and jars onto the class path, the
+# test AARs of target/test-aars onto the test class path), links the app's,
 # Capacitor's and every AAR's resources with Debian's aapt into the resource apk that Robolectric
 # loads, writes the library R classes, merges the assets and tells Robolectric where all that is.
 # Run by pom.xml at generate-sources with Capacitor's src/main folder as its argument.
@@ -29,9 +30,8 @@ unpack() { # aar, folder whose class path takes its classes
   fi
 }
 for aar in "$t"/aars/*.aar; do unpack "$aar" "$t/classes"; done
-for aar in "$t"/test-aars/*.aar; do
-  [ -f "$t/aars/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
-done
+for jar in "$t"/aars/*.jar; do unzip -qo "$jar" -d "$t/classes"; done
+for aar in "$t"/test-aars/*.aar; do unpack "$aar" "$t/test-classes"; done
 
 cp -r "$capacitor/assets/." src/main/assets/. "$t/assets/"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" \

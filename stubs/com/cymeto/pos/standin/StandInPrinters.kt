@@ -93,7 +93,9 @@ class ShadowPrinterDevice : ShadowBluetoothDevice() {
         val shadow = Shadow.extract<ShadowBluetoothSocket>(socket)
         val printer = StandInPrinters.find(device.address)
         if (printer == null || printer.refuses) {
+            // The shadow's connect throws this only on a closed socket.
             shadow.setConnectException(IOException("read failed, socket might closed or timeout"))
+            socket.close()
         } else {
             printer.socketsOpened++
             shadow.setOutputStream(printer.Link())
