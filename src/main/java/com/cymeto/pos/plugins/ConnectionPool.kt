@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -24,6 +25,8 @@ class ConnectionPool(private val context: Context) {
 
     // address -> BluetoothConnectionManager
     private val pool = ConcurrentHashMap<String, BluetoothConnectionManager>()
+    // Pooled addresses in the order they joined, oldest first
+    private val joined = ConcurrentLinkedQueue<String>()
     private val accessMutex = Mutex()
 
     /**
@@ -41,9 +44,9 @@ class ConnectionPool(private val context: Context) {
             // Check pool size
             if (pool.size >= MAX_CONNECTIONS) {
                 // Evict the first pooled connection
-                val oldest = pool.keys.firstOrNull()
-                // A new distinct address arriving with 4 entries pooled removes one first;
-                // firstOrNull follows ConcurrentHashMap iteration order, not insertion order.
+                val oldest = joined.poll()
+                // A new distinct address arriving with 4 entries pooled removes the one that
+                // joined first.
                 if (oldest != null) {
                     Log.w(TAG, "Pool full — evicting $oldest")
                     val evicted = pool.remove(oldest)
@@ -61,6 +64,7 @@ class ConnectionPool(private val context: Context) {
 
             val manager = BluetoothConnectionManager(context)
             pool[normalized] = manager
+            joined.add(normalized)
             Log.d(TAG, "Created connection for $normalized (pool size: ${pool.size})")
             return manager
         }
@@ -106,6 +110,7 @@ class ConnectionPool(private val context: Context) {
             }
         }
         pool.clear()
+        joined.clear()
     }
 
     /**

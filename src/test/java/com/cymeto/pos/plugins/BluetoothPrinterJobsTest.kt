@@ -110,7 +110,7 @@ class BluetoothPrinterJobsTest {
     }
 
     @Test
-    fun aFifthPrinterEvictsOneFromThePoolOfFour() {
+    fun aFifthPrinterEvictsTheOldestFromThePoolOfFour() {
         val extra = (1..3).map { StandInPrinter("P$it", "00:11:22:33:55:0$it", paired = true) }
         val host = AppHost(listOf(counter, kitchen) + extra)
         for (p in listOf(counter, kitchen) + extra) {
@@ -119,7 +119,7 @@ class BluetoothPrinterJobsTest {
         val pool = ok(host.call("getPoolStatus"))
         assertEquals(4, pool.getInt("poolSize"))
         val addresses = pool.getJSONArray("connections").let { arr -> (0 until arr.length()).map { arr.getJSONObject(it).getString("address") } }
-        assertTrue(extra.last().address in addresses)
+        assertEquals((listOf(kitchen) + extra).map { it.address }.toSet(), addresses.toSet())
     }
 
     @Test
