@@ -32,8 +32,6 @@ class StandInPrinter(
     val refuses: Boolean = false
 ) {
     private val bytes = ByteArrayOutputStream()
-    /** Sockets opened to this printer, each one connect. */
-    @Volatile var socketsOpened = 0
     /** While set, a write waits for it: a printer slow to take the bytes, so that jobs queue. */
     @Volatile var gate: CountDownLatch? = null
 
@@ -97,7 +95,6 @@ class ShadowPrinterDevice : ShadowBluetoothDevice() {
             shadow.setConnectException(IOException("read failed, socket might closed or timeout"))
             socket.close()
         } else {
-            printer.socketsOpened++
             shadow.setOutputStream(printer.Link())
         }
         return socket

@@ -139,11 +139,12 @@ class BluetoothPrinterJobsTest {
         val host = host()
         val gate = CountDownLatch(1).also { counter.gate = it }
         val print = host.send("printRaw", opts("address" to counter.address, "data" to "SGk="))
-        host.stepUntil { counter.socketsOpened == 1 }
+        val status = opts("address" to counter.address)
+        host.stepUntil { ok(host.call("getStatus", status)).getBoolean("connected") }
         assertEquals(
             "{\"connected\":true,\"deviceAddress\":\"${counter.address}\",\"adapterEnabled\":true,\"available\":true," +
                 "\"queueOutstanding\":1,\"queueBusy\":true,\"poolSize\":1}",
-            ok(host.call("getStatus", opts("address" to counter.address))).toString()
+            ok(host.call("getStatus", status)).toString()
         )
         assertEquals(
             "{\"connections\":[{\"address\":\"${counter.address}\",\"connected\":true}],\"poolSize\":1," +
