@@ -56,11 +56,10 @@ class EscPosEngine(private val paperWidth: Int) {
         val b = Builder().cmd(ESC, '@'.code).align(true)
         EscPosBitmap.loadAndRasterize(logoUrl, paperWidth * DOTS_PER_CHAR)?.let { b.raw(it).line() }
         b.bold(true).tall(true)
-        wrap(restaurantName, paperWidth).forEach { b.line(it) }
-        b.tall(false).bold(false)
-        if (!address.isNullOrBlank()) wrap(address, paperWidth).forEach { b.line(it) }
-        if (!phone.isNullOrBlank()) wrap("Ph: $phone", paperWidth).forEach { b.line(it) }
-        if (!gstNumber.isNullOrBlank()) wrap("GSTIN: $gstNumber", paperWidth).forEach { b.line(it) }
+        b.wrapped(restaurantName).tall(false).bold(false)
+        if (!address.isNullOrBlank()) b.wrapped(address)
+        orderInfo(b, "Ph", phone)
+        orderInfo(b, "GSTIN", gstNumber)
         b.align(false).line(rule())
         orderInfo(b, "Order", orderNumber)
         orderInfo(b, "Date", dateTime)
@@ -117,7 +116,7 @@ class EscPosEngine(private val paperWidth: Int) {
         orderInfo(b, "Token", tokenNumber)
         b.line(rule()).bold(true)
         for (item in items) {
-            wrap("${item.qty} x ${item.name}", paperWidth).forEach { b.line(it) }
+            b.wrapped("${item.qty} x ${item.name}")
             b.bold(false)
             notes(b, item)
             b.bold(true)
@@ -128,14 +127,16 @@ class EscPosEngine(private val paperWidth: Int) {
     fun buildSimpleTest(): ByteArray {
         val b = Builder().cmd(ESC, '@'.code).align(true).bold(true).tall(true)
             .line("TEST PRINT").tall(false).bold(false)
-        wrap("Paper width: $paperWidth characters", paperWidth).forEach { b.line(it) }
-        b.line(rule()).line((1..paperWidth).joinToString("") { (it % 10).toString() }).line(rule())
-        wrap("Printer OK", paperWidth).forEach { b.line(it) }
-        return b.align(false).feedAndCut().out.toByteArray()
+        b.wrapped("Paper width: $paperWidth characters").line(rule())
+            .line((1..paperWidth).joinToString("") { (it % 10).toString() }).line(rule())
+        return b.wrapped("Printer OK").align(false).feedAndCut().out.toByteArray()
     }
 
+    /** [text] wrapped to the paper's width, a line each. */
+    private fun Builder.wrapped(text: String) = apply { wrap(text, paperWidth).forEach { line(it) } }
+
     private fun orderInfo(b: Builder, label: String, value: String?) {
-        if (!value.isNullOrBlank()) wrap("$label: $value", paperWidth).forEach { b.line(it) }
+        if (!value.isNullOrBlank()) b.wrapped("$label: $value")
     }
 
     /** The item's notes under it, indented. */
