@@ -284,10 +284,11 @@ class BluetoothConnectionManager(private val context: Context) {
     suspend fun connect(address: String): Result<Unit> = connectionMutex.withLock {
         withContext(Dispatchers.IO) {
             try {
-                // Switching printers — disconnect existing socket first.
-                if (isConnected && connectedDeviceAddress != address) {
-                    // Switching addresses closes the current link first, so at most one socket is
-                    // held.
+                // Switching printers, or a link that a failed write marked down — disconnect
+                // existing socket first.
+                if (socket != null && (!isConnected || connectedDeviceAddress != address)) {
+                    // Switching addresses or reopening a dead link closes the current socket
+                    // first, so at most one socket is held.
                     disconnectInternal()
                 }
                 // Already good — return immediately, no toggle.
@@ -314,10 +315,13 @@ class BluetoothConnectionManager(private val context: Context) {
                 }
 
                 val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                // The blocking connect runs in a child job so the timeout can abandon it.
-                val connectJob = async { sock.connect() }
+                // The blocking connect runs in a child job so the timeout can abandon it. The job
+                // returns its failure as a value, so a refused connect does not cancel this scope;
+                // it closes the fresh socket and reaches the outer catch.
+                val connectJob = async { runCatching { sock.connect() } }
                 try {
                     withTimeout(CONNECT_TIMEOUT_MS) { connectJob.await() }
+                        .onFailure { try { sock.close() } catch (_: Exception) {} }.getOrThrow()
                 } catch (_: TimeoutCancellationException) {
                     connectJob.cancel()
                     try { sock.close() } catch (_: Exception) {}
@@ -414,7 +418,8 @@ class BluetoothConnectionManager(private val context: Context) {
                 Result.success(Unit)
             } catch (e: IOException) {
                 Log.e(TAG, "Write failed", e)
-                // Only marks the link down, so the next ensureConnection() goes through connect().
+                // Only marks the link down, so the next ensureConnection() goes through connect(),
+                // which closes the old socket.
                 isConnected = false
                 Result.failure(e)
             }

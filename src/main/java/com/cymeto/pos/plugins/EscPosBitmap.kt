@@ -96,9 +96,11 @@ object EscPosBitmap {
                     val x = xb * 8 + bit
                     if (x < w) {
                         val c = bitmap.getPixel(x, y)
-                        val gray = (Color.red(c) + Color.green(c) + Color.blue(c)) / 3
+                        val a = Color.alpha(c)
+                        val gray = ((Color.red(c) + Color.green(c) + Color.blue(c)) / 3 * a + 255 * (255 - a)) / 255
                         // Pixels darker than mid-grey set their bit, with the leftmost pixel in
-                        // the high bit. Alpha is ignored, so only RGB decides.
+                        // the high bit. The grey is taken over white paper, so transparent pixels
+                        // stay unprinted.
                         if (gray < 128) b = b or (0x80 shr bit)
                     }
                 }

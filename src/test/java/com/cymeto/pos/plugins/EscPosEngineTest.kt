@@ -64,11 +64,11 @@ class EscPosEngineTest {
         assertTrue(igst.any { it.startsWith("CGST @ 6%") })
     }
 
-    /** A 10 x 2 PNG: pixels (0,0), (1,0) and (9,1) dark, the rest white. */
-    private fun png(): ByteArray {
-        val img = BufferedImage(10, 2, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 10) for (y in 0 until 2) img.setRGB(x, y, 0xFFFFFF)
-        img.setRGB(0, 0, 0); img.setRGB(1, 0, 0x202020); img.setRGB(9, 1, 0)
+    /** A 10 x 2 PNG: pixels (0,0), (1,0) and (9,1) dark, the rest [background] (white unless given). */
+    private fun png(background: Int = -1): ByteArray {
+        val img = BufferedImage(10, 2, BufferedImage.TYPE_INT_ARGB)
+        for (x in 0 until 10) for (y in 0 until 2) img.setRGB(x, y, background)
+        img.setRGB(0, 0, 0xFF000000.toInt()); img.setRGB(1, 0, 0xFF202020.toInt()); img.setRGB(9, 1, 0xFF000000.toInt())
         return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }
 
@@ -81,6 +81,9 @@ class EscPosEngineTest {
     fun logoFromDataOrHttpUrlPrintsAsRasterAndAFailedLogoIsLeftOut() {
         val dataUrl = "data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP)
         assertTrue(bill(32, null, dataUrl).indexOf(raster) > 0)
+        // A transparent background prints as paper, not as solid black.
+        val clear = "data:image/png;base64," + Base64.encodeToString(png(background = 0), Base64.NO_WRAP)
+        assertTrue(bill(32, null, clear).indexOf(raster) > 0)
 
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/logo.png") { ex ->

@@ -7,6 +7,7 @@ import com.cymeto.pos.standin.StandInPrinters
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +63,9 @@ class PrintQueueTest {
         job(2, 0, done, printer.address, printed)
         assertTrue(done.await(10, TimeUnit.SECONDS))
         assertEquals("read failed, socket might closed or timeout", failed.single().exceptionOrNull()?.message)
+        // The pool reports a refused connect as a failed Result; it does not throw.
+        val refused = runBlocking { ConnectionPool(app).ensureConnection(refusing.address) }
+        assertEquals("read failed, socket might closed or timeout", refused.exceptionOrNull()?.message)
         assertTrue(printed.single().isSuccess)
         assertEquals(listOf<Byte>(2), printer.received().toList())
     }
