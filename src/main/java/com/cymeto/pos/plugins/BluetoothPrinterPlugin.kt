@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -93,7 +94,7 @@ class BluetoothPrinterPlugin : Plugin() {
             // starts. A discovery call therefore drops all active printer links, which must be
             // reopened with connect or by the next print.
             connectionPool.disconnectAll()
-            kotlinx.coroutines.delay(400)
+            delay(400)
 
             withContext(Dispatchers.Main) {
                 btManager.discoverDevices(
@@ -262,19 +263,19 @@ class BluetoothPrinterPlugin : Plugin() {
                 gstBreakdown = gstBreakdown
             )
 
-            android.util.Log.d(TAG, "printBill: ${items.size} items, total=$totalAmount, printer=$address")
+            Log.d(TAG, "printBill: ${items.size} items, total=$totalAmount, printer=$address")
             // The call is answered only from the queue callback, once the job has succeeded or
             // failed, not when it is enqueued. Bills go in at priority 0, KOTs at 1, and test and
             // raw prints at 2.
             printQueue.enqueue(bytes, address, priority = 0) { result ->
                 if (result.isSuccess) {
-                    android.util.Log.d(TAG, "printBill: SUCCESS")
+                    Log.d(TAG, "printBill: SUCCESS")
                     val ret = JSObject()
                     ret.put("success", true)
                     call.resolve(ret)
                 } else {
                     val err = result.exceptionOrNull()
-                    android.util.Log.e(TAG, "printBill: FAILED — ${err?.message}")
+                    Log.e(TAG, "printBill: FAILED — ${err?.message}")
                     call.reject("Print failed: ${err?.message ?: "Unknown error"}")
                 }
             }
@@ -306,16 +307,16 @@ class BluetoothPrinterPlugin : Plugin() {
                 tokenNumber = call.getString("tokenNumber")
             )
 
-            android.util.Log.d(TAG, "printKOT: ${items.size} items, printer=$address")
+            Log.d(TAG, "printKOT: ${items.size} items, printer=$address")
             printQueue.enqueue(data, address, priority = 1) { result ->
                 if (result.isSuccess) {
-                    android.util.Log.d(TAG, "printKOT: SUCCESS on $address")
+                    Log.d(TAG, "printKOT: SUCCESS on $address")
                     val ret = JSObject()
                     ret.put("success", true)
                     call.resolve(ret)
                 } else {
                     val err = result.exceptionOrNull()
-                    android.util.Log.e(TAG, "printKOT: FAILED on $address — ${err?.message}")
+                    Log.e(TAG, "printKOT: FAILED on $address — ${err?.message}")
                     call.reject("KOT print failed: ${err?.message ?: "Unknown error"}")
                 }
             }
@@ -370,7 +371,7 @@ class BluetoothPrinterPlugin : Plugin() {
                     tokenNumber = jobObj.optString("tokenNumber", null)
                 )
 
-                android.util.Log.d(TAG, "printMultiKOT: job $i → $address (${items.size} items)")
+                Log.d(TAG, "printMultiKOT: job $i → $address (${items.size} items)")
                 printQueue.enqueue(data, address, priority = 1) { result ->
                     synchronized(results) {
                         results.add(Pair(address, result.isSuccess))

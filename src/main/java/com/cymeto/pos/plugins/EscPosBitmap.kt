@@ -36,7 +36,7 @@ object EscPosBitmap {
         }
     }
 
-    private fun decodeDataUrlBitmap(dataUrl: String): android.graphics.Bitmap? {
+    private fun decodeDataUrlBitmap(dataUrl: String): Bitmap? {
         val comma = dataUrl.indexOf(',')
         if (comma < 0) return null
         val meta = dataUrl.substring(0, comma)
@@ -50,7 +50,7 @@ object EscPosBitmap {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
-    private fun loadBitmapFromHttp(u: String): android.graphics.Bitmap? {
+    private fun loadBitmapFromHttp(u: String): Bitmap? {
         val conn = URL(u).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
@@ -63,17 +63,17 @@ object EscPosBitmap {
         }
     }
 
-    private fun scaleDown(bmp: android.graphics.Bitmap, maxWidth: Int): android.graphics.Bitmap {
+    private fun scaleDown(bmp: Bitmap, maxWidth: Int): Bitmap {
         if (bmp.width <= maxWidth) return bmp
         val ratio = maxWidth.toFloat() / bmp.width
         // For example, 1000x400 scaled to 384 wide gives a ratio of 0.384 and a height of 153. The
         // height is kept at least 1.
         val h = (bmp.height * ratio).toInt().coerceAtLeast(1)
-        return android.graphics.Bitmap.createScaledBitmap(bmp, maxWidth, h, true)
+        return Bitmap.createScaledBitmap(bmp, maxWidth, h, true)
     }
 
     /** GS v 0: imagen raster con umbral de gris. */
-    private fun toGsV0Raster(bitmap: android.graphics.Bitmap): ByteArray {
+    private fun toGsV0Raster(bitmap: Bitmap): ByteArray {
         val w = bitmap.width
         val h = bitmap.height
         // Rows are padded to whole bytes, and padding bits stay 0 (unprinted). For example, a
