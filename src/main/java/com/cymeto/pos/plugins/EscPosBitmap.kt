@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets
 object EscPosBitmap {
 
     /**
-     * @param logoUrl `data:image/...` (base64 o texto URL-encoded) o URL http(s)
-     * @param maxWidthDots ancho máximo en px
+     * @param logoUrl `data:image/...` (base64 or URL-encoded text) or an http(s) URL
+     * @param maxWidthDots maximum width in px
      */
     fun loadAndRasterize(logoUrl: String?, maxWidthDots: Int): ByteArray? {
         val u = logoUrl?.trim().orEmpty()
@@ -72,7 +72,7 @@ object EscPosBitmap {
         return Bitmap.createScaledBitmap(bmp, maxWidth, h, true)
     }
 
-    /** GS v 0: imagen raster con umbral de gris. */
+    /** GS v 0: a raster image, each pixel set or not by a grey threshold. */
     private fun toGsV0Raster(bitmap: Bitmap): ByteArray {
         val w = bitmap.width
         val h = bitmap.height
